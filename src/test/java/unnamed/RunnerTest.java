@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.Fixture.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The main job: a spreadsheet's test sheets run in a browser and their results are written back. */
+class RunnerTest {
+    static {
+        PAGES.put("/a.html", "<title>Page A</title><h1>Welcome</h1><input id='name'>"
+                + "<button onclick=\"document.querySelector('p').textContent='Hello, '+document.querySelector('#name').value\">Greet</button><p></p>");
+    }
+
+    @Test
+    void runsTestSheetsAndWritesResultsBack() throws Exception {
+        spreadsheet("two-sheets", settings("a.html", "No", "No"),
+                sheet("Greeting", HEADER,
+                        row("Type name", "#name", "type", "Alice"),
+                        row("Greet", "//button", "click"),
+                        row("Check greeting", "p", "verify", "", "", "Hello, Alice")),
+                sheet("Heading", HEADER,
+                        row("Check heading", "h1", "verify", "", "", "Welcome"),
+                        row("Check missing text", "h1", "verify", "", "", "Goodbye"),
+                        row("Check title", "", "verify", "", "", "Page A")));
+        run("spreadsheets", "two-sheets");
+        assertEquals("PASS", cell("two-sheets", "Greeting", 'H', 2));
+        assertEquals("PASS", cell("two-sheets", "Greeting", 'H', 3));
+        assertEquals("PASS", cell("two-sheets", "Greeting", 'H', 4));
+        assertEquals("PASS", cell("two-sheets", "Heading", 'H', 2));
+        assertEquals("FAIL", cell("two-sheets", "Heading", 'H', 3));
+        assertEquals("PASS", cell("two-sheets", "Heading", 'H', 4));
+    }
+
+    /** Runs two files whose B1 is each given home URL, against the base URL; both must reach page A. */
+    private static void assertHomeUrlsReachPageA(String baseUrl, String first, String second) throws Exception {
+        String[] ids = {"home-" + first.hashCode(), "home-" + second.hashCode()};
+        spreadsheet(ids[0], settings(first, "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        spreadsheet(ids[1], settings(second, "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        run("spreadsheets", ids[0] + "," + ids[1], "baseUrl", baseUrl);
+        assertEquals("PASS", cell(ids[0], "Tests", 'H', 2), first + " on " + baseUrl);
+        assertEquals("PASS", cell(ids[1], "Tests", 'H', 2), second + " on " + baseUrl);
+    }
+
+    @Test
+    void resolvesEachFormOfHomeUrl() throws Exception {
+        assertHomeUrlsReachPageA(SITE, "a.html", "/a.html");
+        assertHomeUrlsReachPageA(SITE + "/", "a.html", "domain/a.html");
+        assertHomeUrlsReachPageA(SITE + "/a.html", ".", SITE + "/a.html");
+    }
+
+    @Test
+    void skipsSpreadsheetWithoutHomeUrlAndUnknownIdButRunsTheNext() throws Exception {
+        spreadsheet("no-home", sheet("Settings", row("Home URL")), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        spreadsheet("after-skips", settings("a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        String printed = run("spreadsheets", "no-home,unknown-id,after-skips");
+        assertTrue(printed.contains("Skipping tests for file no-home due to missing homeURL"), printed);
+        assertTrue(printed.contains("ERROR getting spreadsheet with ID = unknown-id"), printed);
+        assertNull(cell("no-home", "Tests", 'H', 2));
+        assertEquals("PASS", cell("after-skips", "Tests", 'H', 2));
+    }
+}
