@@ -46,6 +46,8 @@ class Fixture {
                 exchange.close();
             });
             site.start();
+            PAGES.put("/a.html", "<title>Page A</title><h1>Welcome</h1><input id='name'>"
+                    + "<button onclick=\"document.querySelector('p').textContent='Hello, '+document.querySelector('#name').value\">Greet</button><p></p>");
             SITE = "http://localhost:" + site.getAddress().getPort();
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);

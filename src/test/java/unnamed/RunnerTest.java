@@ -9,14 +9,9 @@ import org.junit.jupiter.api.Test;
 
 /** The main job: a spreadsheet's test sheets run in a browser and their results are written back. */
 class RunnerTest {
-    static {
-        PAGES.put("/a.html", "<title>Page A</title><h1>Welcome</h1><input id='name'>"
-                + "<button onclick=\"document.querySelector('p').textContent='Hello, '+document.querySelector('#name').value\">Greet</button><p></p>");
-    }
-
-    @Test
-    void runsTestSheetsAndWritesResultsBack() throws Exception {
-        spreadsheet("two-sheets", settings("a.html", "No", "No"),
+    /** Runs a spreadsheet with two test sheets with the run file's {@code keys} and checks the cells written back. */
+    static void assertTwoSheetsRunAndWriteBack(String id, String... keys) throws Exception {
+        spreadsheet(id, settings("a.html", "No", "No"),
                 sheet("Greeting", HEADER,
                         row("Type name", "#name", "type", "Alice"),
                         row("Greet", "//button", "click"),
@@ -25,13 +20,30 @@ class RunnerTest {
                         row("Check heading", "h1", "verify", "", "", "Welcome"),
                         row("Check missing text", "h1", "verify", "", "", "Goodbye"),
                         row("Check title", "", "verify", "", "", "Page A")));
-        run("spreadsheets", "two-sheets");
-        assertEquals("PASS", cell("two-sheets", "Greeting", 'H', 2));
-        assertEquals("PASS", cell("two-sheets", "Greeting", 'H', 3));
-        assertEquals("PASS", cell("two-sheets", "Greeting", 'H', 4));
-        assertEquals("PASS", cell("two-sheets", "Heading", 'H', 2));
-        assertEquals("FAIL", cell("two-sheets", "Heading", 'H', 3));
-        assertEquals("PASS", cell("two-sheets", "Heading", 'H', 4));
+        String[] all = java.util.Arrays.copyOf(keys, keys.length + 2);
+        all[keys.length] = "spreadsheets";
+        all[keys.length + 1] = id;
+        run(all);
+        assertEquals("PASS", cell(id, "Greeting", 'H', 2));
+        assertEquals("PASS", cell(id, "Greeting", 'H', 3));
+        assertEquals("PASS", cell(id, "Greeting", 'H', 4));
+        assertEquals("PASS", cell(id, "Heading", 'H', 2));
+        assertEquals("FAIL", cell(id, "Heading", 'H', 3));
+        assertEquals("PASS", cell(id, "Heading", 'H', 4));
+    }
+
+    @Test
+    void runsTestSheetsAndWritesResultsBack() throws Exception {
+        assertTwoSheetsRunAndWriteBack("two-sheets");
+    }
+
+    @Test
+    void runsTestSheetsOnWebDriverServer() throws Exception {
+        assertTwoSheetsRunAndWriteBack("two-sheets-remote", "webDriverUrl", "http://localhost:9515");
+        spreadsheet("no-server", settings("a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        String printed = run("spreadsheets", "no-server", "webDriverUrl", "http://localhost:1");
+        assertTrue(printed.contains("ERROR connecting to WebDriver server http://localhost:1"), printed);
+        assertNull(cell("no-server", "Tests", 'H', 2));
     }
 
     /** Runs two files whose B1 is each given home URL, against the base URL; both must reach page A. */
