@@ -30,6 +30,7 @@ chmod 755 "$driver"
 
 export DISPLAY=:99
 if ! pgrep -x Xvfb >/dev/null; then
+    rm -f /tmp/.X99-lock /tmp/.X11-unix/X99
     nohup Xvfb :99 -screen 0 1920x1080x24 >/dev/null 2>&1 &
 fi
 
@@ -57,6 +58,6 @@ fi
 if ! listening 9515; then
     nohup setpriv --reuid=nobody --regid=nogroup --clear-groups /usr/bin/chromedriver --port=9515 >/dev/null 2>&1 &
 fi
-for _ in $(seq 50); do listening 443 && listening 9515 && break; sleep 0.2; done
+for _ in $(seq 50); do listening 443 && listening 9515 && [ -S /tmp/.X11-unix/X99 ] && break; sleep 0.2; done
 
 exec "$@"
