@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ class Fixture {
     static String newest(Path folder, String prefix) throws Exception {
         try (var files = Files.list(folder)) {
             Path file = files.filter(f -> f.getFileName().toString().startsWith(prefix))
-                    .max((a, b) -> a.toFile().lastModified() < b.toFile().lastModified() ? -1 : 1).orElseThrow();
+                    .max(Comparator.comparingLong(f -> f.toFile().lastModified())).orElseThrow();
             return Files.readString(file);
         }
     }

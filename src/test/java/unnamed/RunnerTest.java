@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 
 /** The main job: a spreadsheet's test sheets run in a browser and their results are written back. */
 class RunnerTest {
-    /** Runs a spreadsheet with two test sheets with the run file's {@code keys} and checks the cells written back. */
-    static void assertTwoSheetsRunAndWriteBack(String id, String... keys) throws Exception {
+    /** Runs a spreadsheet with two test sheets on the given WebDriver server (empty: local) and checks the cells written back. */
+    private static void assertTwoSheetsRunAndWriteBack(String id, String webDriverUrl) throws Exception {
         spreadsheet(id, settings("a.html", "No", "No"),
                 sheet("Greeting", HEADER,
                         row("Type name", "#name", "type", "Alice"),
@@ -20,10 +20,7 @@ class RunnerTest {
                         row("Check heading", "h1", "verify", "", "", "Welcome"),
                         row("Check missing text", "h1", "verify", "", "", "Goodbye"),
                         row("Check title", "", "verify", "", "", "Page A")));
-        String[] all = java.util.Arrays.copyOf(keys, keys.length + 2);
-        all[keys.length] = "spreadsheets";
-        all[keys.length + 1] = id;
-        run(all);
+        run("spreadsheets", id, "webDriverUrl", webDriverUrl);
         assertEquals("PASS", cell(id, "Greeting", 'H', 2));
         assertEquals("PASS", cell(id, "Greeting", 'H', 3));
         assertEquals("PASS", cell(id, "Greeting", 'H', 4));
@@ -34,12 +31,12 @@ class RunnerTest {
 
     @Test
     void runsTestSheetsAndWritesResultsBack() throws Exception {
-        assertTwoSheetsRunAndWriteBack("two-sheets");
+        assertTwoSheetsRunAndWriteBack("two-sheets", "");
     }
 
     @Test
     void runsTestSheetsOnWebDriverServer() throws Exception {
-        assertTwoSheetsRunAndWriteBack("two-sheets-remote", "webDriverUrl", "http://localhost:9515");
+        assertTwoSheetsRunAndWriteBack("two-sheets-remote", "http://localhost:9515");
         spreadsheet("no-server", settings("a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
         String printed = run("spreadsheets", "no-server", "webDriverUrl", "http://localhost:1");
         assertTrue(printed.contains("ERROR connecting to WebDriver server http://localhost:1"), printed);
