@@ -51,7 +51,6 @@ public class ExecutionRecorder {
                 .append(" [").append(r.getObjectKey()).append("]: ").append(r.getPassed()).append(" passed, ")
                 .append(r.getFailed()).append(" failed\n")));
         try {
-            Files.createDirectories(ReportInitializer.RECORDINGS);
             Files.writeString(ReportInitializer.RECORDINGS.resolve(
                     TestReporter.safeName(filename) + "_" + reporter.getTimestamp() + ".txt"), text);
         } catch (IOException e) {

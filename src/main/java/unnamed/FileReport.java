@@ -45,7 +45,7 @@ public class FileReport {
 
     /** Counts a logged result: a pass or undetermined step passed, any other failed. */
     public synchronized void countResult(TestResult result) {
-        if (result == TestResult.PASS || result == TestResult.UNDETERMINED) passes++;
+        if (result.countsAsPass()) passes++;
         else fails++;
     }
 

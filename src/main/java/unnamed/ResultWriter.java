@@ -26,7 +26,7 @@ public class ResultWriter {
             return;
         }
         String value = new String[] {"PASS", "FAIL", "ERROR"}[code - 1];
-        String range = "'" + ctx.getSheet().getProperties().getTitle().replace("'", "''") + "'!"
+        String range = SheetsClient.quote(ctx.getSheet().getProperties().getTitle()) + "!"
                 + columnName(ctx.getSheetRows().get(0).size()) + ctx.getRow().getRowNumber();
         List<ValueRange> writeBack = ctx.getWriteBack();
         synchronized (writeBack) {

@@ -16,7 +16,7 @@ public class SheetResult {
 
     /** Counts one step of this object: a pass or undetermined step passed, any other failed. */
     public synchronized void add(TestResult result) {
-        if (result == TestResult.PASS || result == TestResult.UNDETERMINED) passed++;
+        if (result.countsAsPass()) passed++;
         else failed++;
     }
 

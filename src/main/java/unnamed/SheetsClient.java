@@ -68,7 +68,7 @@ public class SheetsClient {
     public static List<ValueRange> getValues(Spreadsheet spreadsheet) throws IOException {
         List<String> ranges = new ArrayList<>();
         for (Sheet sheet : spreadsheet.getSheets()) {
-            ranges.add("'" + sheet.getProperties().getTitle().replace("'", "''") + "'");
+            ranges.add(quote(sheet.getProperties().getTitle()));
         }
         return service.spreadsheets().values().batchGet(spreadsheet.getSpreadsheetId())
                 .setRanges(ranges).execute().getValueRanges();
@@ -78,6 +78,11 @@ public class SheetsClient {
     public static void writeBack(Spreadsheet spreadsheet, List<ValueRange> ranges) throws IOException {
         BatchUpdateValuesRequest request = new BatchUpdateValuesRequest().setValueInputOption("RAW").setData(ranges);
         service.spreadsheets().values().batchUpdate(spreadsheet.getSpreadsheetId(), request).execute();
+    }
+
+    /** @return the sheet title quoted for an A1 range, such as {@code 'It''s'} */
+    static String quote(String title) {
+        return "'" + title.replace("'", "''") + "'";
     }
 
     /** @return how many rows from the top have a non-blank cell {@code col}; {@code null} rows have none */

@@ -50,7 +50,7 @@ public class TestReporter {
 
     /** Prints a step's result, and counts it as a pass or fail in the run and the file's report. */
     public synchronized void logResult(String label, TestResult result, FileReport report) {
-        boolean passed = result == TestResult.PASS || result == TestResult.UNDETERMINED;
+        boolean passed = result.countsAsPass();
         if (passed) passes++;
         else fails++;
         report.countResult(result);

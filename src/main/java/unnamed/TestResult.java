@@ -15,5 +15,10 @@ public enum TestResult {
     /** The step failed and its flags ({@code z}) end the whole file. */
     STOP_FILE,
     /** No step has decided the outcome yet. */
-    UNDETERMINED
+    UNDETERMINED;
+
+    /** @return whether this result counts as a pass: {@link #PASS} or {@link #UNDETERMINED} */
+    public boolean countsAsPass() {
+        return this == PASS || this == UNDETERMINED;
+    }
 }
