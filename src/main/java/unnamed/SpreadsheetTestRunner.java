@@ -33,7 +33,7 @@ import org.openqa.selenium.logging.LoggingPreferences;
 public class SpreadsheetTestRunner {
     private final TestReporter reporter;
     private final RunSettings settings;
-    private List<String> spreadsheetIds;
+    private List<String> spreadsheetIds = Collections.emptyList();
 
     /**
      * Wires up the runner: initializes the report writer if recording is on,
@@ -51,7 +51,8 @@ public class SpreadsheetTestRunner {
         this.settings = settings;
         SheetsClient.authenticate(reporter);
         try {
-            // If resolution throws, the error is reported and spreadsheetIds is left unassigned.
+            // If resolution throws, the error is reported and spreadsheetIds stays empty, so runAll
+            // runs no file.
             this.spreadsheetIds = SheetsClient.resolveIds(settings.getSpreadsheetIds());
         } catch (Exception e) {
             reporter.reportFatal("FATAL DRIVE ERROR: " + e.toString());
@@ -238,8 +239,8 @@ public class SpreadsheetTestRunner {
                 // The "domain/" prefix is stripped, then one leading slash. This keeps the joined
                 // URL to exactly one slash whether or not the base ends with '/'.
                 if (rawURL.startsWith("domain/")) rawURL = rawURL.substring(7);
-                if (rawURL.charAt(0) == '/') rawURL = rawURL.substring(1);
-                if (websiteURL.charAt(websiteURL.length() - 1) == '/') rawURL = websiteURL + rawURL;
+                if (rawURL.startsWith("/")) rawURL = rawURL.substring(1);
+                if (websiteURL.endsWith("/")) rawURL = websiteURL + rawURL;
                 else rawURL = websiteURL + "/" + rawURL;
             }
         }
@@ -464,22 +465,22 @@ public class SpreadsheetTestRunner {
                         String objectKey = SheetCells.cellText(row, 1);
                         if (objectKey.matches("^Column [0-9]+$")) {
                             // "Column N" is 1-based, so "Column 3" reads index 2 of data row i. A
-                            // column past the end of that row throws, and the catch further down
-                            // does not cover this.
+                            // column past the end of that row, as Sheets leaves off empty trailing
+                            // cells, reads as empty.
                             int c = Integer.parseInt(objectKey.replace("Column ", "")) - 1;
-                            objectKey = SheetCells.asText(testData.get(i).get(c));
+                            objectKey = SheetCells.cellText(testData.get(i), c);
                         }
                         String action = SheetCells.cellText(row, 2);
                         String actionValue = SheetCells.cellText(row, 3);
                         if (actionValue.matches("^Column [0-9]+$")) {
                             int c = Integer.parseInt(actionValue.replace("Column ", "")) - 1;
-                            actionValue = SheetCells.asText(testData.get(i).get(c));
+                            actionValue = SheetCells.cellText(testData.get(i), c);
                         }
                         String innerText = SheetCells.cellText(row, 4);
                         String expectedValue = SheetCells.cellText(row, 5);
                         if (expectedValue.matches("^Column [0-9]+$")) {
                             int c = Integer.parseInt(expectedValue.replace("Column ", "")) - 1;
-                            expectedValue = SheetCells.asText(testData.get(i).get(c));
+                            expectedValue = SheetCells.cellText(testData.get(i), c);
                         }
                         // i + 1 turns the 0-based list index into the row number shown in the
                         // sheet, so i = 1 is labelled "Data file row 2".
@@ -709,19 +710,19 @@ public class SpreadsheetTestRunner {
                 String objectKey = SheetCells.cellText(row, 1);
                 if (objectKey.matches("^Column [0-9]+$")) {
                     int c = Integer.parseInt(objectKey.replace("Column ", "")) - 1;
-                    objectKey = SheetCells.asText(testData.get(i).get(c));
+                    objectKey = SheetCells.cellText(testData.get(i), c);
                 }
                 String action = SheetCells.cellText(row, 2);
                 String actionValue = SheetCells.cellText(row, 3);
                 if (actionValue.matches("^Column [0-9]+$")) {
                     int c = Integer.parseInt(actionValue.replace("Column ", "")) - 1;
-                    actionValue = SheetCells.asText(testData.get(i).get(c));
+                    actionValue = SheetCells.cellText(testData.get(i), c);
                 }
                 String innerText = SheetCells.cellText(row, 4);
                 String expectedValue = SheetCells.cellText(row, 5);
                 if (expectedValue.matches("^Column [0-9]+$")) {
                     int c = Integer.parseInt(expectedValue.replace("Column ", "")) - 1;
-                    expectedValue = SheetCells.asText(testData.get(i).get(c));
+                    expectedValue = SheetCells.cellText(testData.get(i), c);
                 }
                 // i + 1 is the row number as shown in the data sheet, matching the label used in
                 // sequential mode.

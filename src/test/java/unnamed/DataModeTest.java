@@ -14,7 +14,8 @@ class DataModeTest {
                         row("Type name", "#name", "type", "Column 1"),
                         row("Greet", "button", "click"),
                         row("Check greeting", "p", "verify", "", "", "Column 2")),
-                sheet("Data", row("Name", "Greeting"), row("Alice", "Hello, Alice"), row("Bob", "Hello, Robert")));
+                sheet("Data", row("Name", "Greeting"), row("Alice", "Hello, Alice"), row("Bob", "Hello, Robert"),
+                        row("Carol")));
     }
 
     @Test
@@ -25,6 +26,8 @@ class DataModeTest {
         assertTrue(printed.contains("FAIL: Data file row 3 (Bob, Hello, Robert): Check greeting"), printed);
         assertEquals("PASS", cell("data-rows", "Data", 'C', 2));
         assertEquals("FAIL", cell("data-rows", "Data", 'C', 3));
+        // A data row without its last cells, as Sheets returns an empty trailing cell, takes them as empty.
+        assertEquals("PASS", cell("data-rows", "Data", 'C', 4));
     }
 
     @Test
@@ -33,5 +36,6 @@ class DataModeTest {
         run("spreadsheets", "data-parallel", "parallel", "true");
         assertEquals("PASS", cell("data-parallel", "Data", 'C', 2));
         assertEquals("FAIL", cell("data-parallel", "Data", 'C', 3));
+        assertEquals("PASS", cell("data-parallel", "Data", 'C', 4));
     }
 }

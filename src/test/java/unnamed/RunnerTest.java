@@ -63,11 +63,19 @@ class RunnerTest {
     @Test
     void skipsSpreadsheetWithoutHomeUrlAndUnknownIdButRunsTheNext() throws Exception {
         spreadsheet("no-home", sheet("Settings", row("Home URL")), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        spreadsheet("bare-domain", settings("domain/", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
         spreadsheet("after-skips", settings("a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
-        String printed = run("spreadsheets", "no-home,unknown-id,after-skips");
+        String printed = run("spreadsheets", "no-home,unknown-id,bare-domain,after-skips");
         assertTrue(printed.contains("Skipping tests for file no-home due to missing homeURL"), printed);
         assertTrue(printed.contains("ERROR getting spreadsheet with ID = unknown-id"), printed);
         assertNull(cell("no-home", "Tests", 'H', 2));
+        assertEquals("FAIL", cell("bare-domain", "Tests", 'H', 2));
         assertEquals("PASS", cell("after-skips", "Tests", 'H', 2));
+        // Without a base URL a relative home URL cannot load, and the next spreadsheet still runs.
+        spreadsheet("relative-no-base", settings("a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        spreadsheet("after-no-base", settings(SITE + "/a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        printed = run("spreadsheets", "relative-no-base,after-no-base", "baseUrl", "");
+        assertTrue(printed.contains("ERROR loading page: /a.html"), printed);
+        assertEquals("PASS", cell("after-no-base", "Tests", 'H', 2));
     }
 }
