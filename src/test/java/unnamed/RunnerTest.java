@@ -62,9 +62,10 @@ class RunnerTest {
 
     @Test
     void skipsSpreadsheetWithoutHomeUrlAndUnknownIdButRunsTheNext() throws Exception {
-        spreadsheet("no-home", sheet("Settings", row("Home URL")), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
-        spreadsheet("bare-domain", settings("domain/", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
-        spreadsheet("after-skips", settings("a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        var checkTitle = sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A"));
+        spreadsheet("no-home", sheet("Settings", row("Home URL")), checkTitle);
+        spreadsheet("bare-domain", settings("domain/", "No", "No"), checkTitle);
+        spreadsheet("after-skips", settings("a.html", "No", "No"), checkTitle);
         String printed = run("spreadsheets", "no-home,unknown-id,bare-domain,after-skips");
         assertTrue(printed.contains("Skipping tests for file no-home due to missing homeURL"), printed);
         assertTrue(printed.contains("ERROR getting spreadsheet with ID = unknown-id"), printed);
@@ -72,8 +73,8 @@ class RunnerTest {
         assertEquals("FAIL", cell("bare-domain", "Tests", 'H', 2));
         assertEquals("PASS", cell("after-skips", "Tests", 'H', 2));
         // Without a base URL a relative home URL cannot load, and the next spreadsheet still runs.
-        spreadsheet("relative-no-base", settings("a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
-        spreadsheet("after-no-base", settings(SITE + "/a.html", "No", "No"), sheet("Tests", HEADER, row("Check title", "", "verify", "", "", "Page A")));
+        spreadsheet("relative-no-base", settings("a.html", "No", "No"), checkTitle);
+        spreadsheet("after-no-base", settings(SITE + "/a.html", "No", "No"), checkTitle);
         printed = run("spreadsheets", "relative-no-base,after-no-base", "baseUrl", "");
         assertTrue(printed.contains("ERROR loading page: /a.html"), printed);
         assertEquals("PASS", cell("after-no-base", "Tests", 'H', 2));
