@@ -68,8 +68,7 @@ public class SpreadsheetTestRunner {
     public void runAll() {
         // In parallel mode each ID runs in its own runFiles call with its own filesCompleted
         // counter, so the trial limit is counted separately per call.
-        int numThreads = spreadsheetIds.size();
-        if (settings.isParallel() && numThreads > 1) {
+        if (settings.isParallel() && spreadsheetIds.size() > 1) {
             spreadsheetIds.parallelStream()
                     .forEach(id -> runFiles(settings.getFiles(), Collections.singletonList(id)));
         } else {
