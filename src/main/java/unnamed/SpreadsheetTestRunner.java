@@ -594,16 +594,16 @@ public class SpreadsheetTestRunner {
                     Sheet sheet = spreadsheet.getSheets().get(idx);
                     // valueRanges is indexed in step with getSheets(), so range idx holds the
                     // values of sheet idx.
-                    List<List<Object>> ts = valueRanges.get(idx).getValues();
-                    BrowserFactory.applyTestData(driver, valueRanges.get(idx).getValues(), report, fileBrowser, filename);
+                    List<List<Object>> testSheet = valueRanges.get(idx).getValues();
+                    BrowserFactory.applyTestData(driver, testSheet, report, fileBrowser, filename);
                     if (settings.isRecording()) {
                         for (SheetResult sr : report.getSheetResults().values()) {
                             recorder.recordSheet(sr, sheet.getProperties().getTitle());
                         }
                     }
-                    int numTestRows = SheetsClient.countRows(ts, 0);
+                    int numTestRows = SheetsClient.countRows(testSheet, 0);
                     for (int t = 1; t < numTestRows && result != TestResult.STOP_FILE && result != TestResult.STOP_SHEET; t++) {
-                        List<Object> row = ts.get(t);
+                        List<Object> row = testSheet.get(t);
                         String stepName = SheetCells.cellText(row, 0);
                         String objectKey = SheetCells.cellText(row, 1);
                         String action = SheetCells.cellText(row, 2);
@@ -614,7 +614,7 @@ public class SpreadsheetTestRunner {
                         TestRow testRow = new TestRow(stepName, objectKey, action, actionValue,
                                 innerText, expectedValue, flags, t + 1);
                         TestContext ctx = new TestContext(driver, fileBrowser, filename, homeURL, spreadsheet, sheet,
-                                ts, valueRangesWriteBack, testRow,
+                                testSheet, valueRangesWriteBack, testRow,
                                 report.getSheetResults().get(objectKey), settings, report);
                         try {
                             String s = ctx.getRow().getFlags().toLowerCase();
