@@ -670,9 +670,9 @@ public class SpreadsheetTestRunner {
             List<ValueRange> valueRangesWriteBack, String homeURL, String suiteFilter,
             String fileBrowser, String filename, ExecutionRecorder recorder, TestFileEntry entry) {
         int numTestRows = SheetsClient.countRows(testSheet, 0);
-        // result holds the row's overall outcome for write-back, while dataResult holds the latest
-        // step result that drives the loop.
-        TestResult result = TestResult.PASS;
+        // As in the sequential path, dataResult holds the row's overall outcome for write-back, while
+        // result holds the latest step result that drives the loop.
+        TestResult dataResult = TestResult.PASS;
         WebDriver rowDriver;
         if (settings.usesRemoteDriver()) rowDriver = BrowserFactory.createRemote(reporter, settings);
         else rowDriver = BrowserFactory.createLocal(entry, reporter);
@@ -700,10 +700,10 @@ public class SpreadsheetTestRunner {
                 return;
             }
 
-            TestResult dataResult = TestResult.PASS;
-            // dataResult starts at PASS, so only STOP_FILE or STOP_SHEET from a step ends this row
+            TestResult result = TestResult.PASS;
+            // result starts at PASS, so only STOP_FILE or STOP_SHEET from a step ends this row
             // early.
-            for (int t = 1; t < numTestRows && dataResult != TestResult.STOP_FILE && dataResult != TestResult.STOP_SHEET; t++) {
+            for (int t = 1; t < numTestRows && result != TestResult.STOP_FILE && result != TestResult.STOP_SHEET; t++) {
                 List<Object> row = testSheet.get(t);
                 String stepName = SheetCells.cellText(row, 0);
                 String objectKey = SheetCells.cellText(row, 1);
@@ -743,22 +743,22 @@ public class SpreadsheetTestRunner {
                     String s = ctx.getRow().getFlags().toLowerCase();
                     if (!(s.contains("n")) && (suiteFilter.isEmpty() || s.contains(suiteFilter))
                             && SheetCells.shouldRun(ctx, s)) {
-                        dataResult = settings.isRecording()
+                        result = settings.isRecording()
                                 ? TestExecutor.create(ctx, reporter, recorder).run()
                                 : TestExecutor.create(ctx, reporter).run();
                         report.recordStep();
                         if (settings.isWriteBack()
                                 && !(ctx.getRow().getFlags().toLowerCase().contains("q"))) {
-                            reporter.logResult(testDataLabel, dataResult, report);
-                            switch (dataResult) {
+                            reporter.logResult(testDataLabel, result, report);
+                            switch (result) {
                                 case PASS:
                                 case UNDETERMINED:
                                     break;
                                 case ERROR:
-                                    result = TestResult.ERROR;
+                                    dataResult = TestResult.ERROR;
                                     break;
                                 default:
-                                    result = TestResult.STANDARD_FAIL;
+                                    dataResult = TestResult.STANDARD_FAIL;
                             }
                         }
                     }
@@ -771,7 +771,7 @@ public class SpreadsheetTestRunner {
                 TestContext ctx = new TestContext(rowDriver, fileBrowser, filename, homeURL, spreadsheet,
                         spreadsheet.getSheets().get(2), testData, valueRangesWriteBack, testRow,
                         report.getSheetResults().get(""), settings, report);
-                switch (result) {
+                switch (dataResult) {
                     case UNDETERMINED:
                     case PASS:
                         ResultWriter.record(ctx, reporter, 1);
